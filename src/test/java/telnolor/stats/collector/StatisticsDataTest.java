@@ -71,11 +71,11 @@ class StatisticsDataTest {
         assertEquals("a&lt;b", el.getCData(StatisticsData.ADDITIONAL_DATA_PATH));
         assertEquals("a<b", data.toElement(false).getCData(StatisticsData.ADDITIONAL_DATA_PATH));
 
-        data.setInstallation_id("id-1");
-        data.setInstallation_version("8.1");
         el = new StatisticsData(jid("example.org")).toElement();
         assertNull(el.getChild("vhosts"));
         assertNull(el.getChild("additional_data"));
+        data.setInstallation_id("id-1");
+        data.setInstallation_version("8.1");
         el = data.toElement();
         assertEquals("id-1", el.getCData(StatisticsData.INSTALLATION_ID_ELEM_NAME_PATH));
         assertEquals("8.1", el.getCData(StatisticsData.VERSION_ELEM_NAME_ELEM_NAME_PATH));
