@@ -16,7 +16,6 @@ public class DomBuilderHandler extends DefaultHandler {
     private final Queue<Element> parsedElements = new LinkedList<>();
     private final Deque<Element> open = new ArrayDeque<>();
     private final Deque<StringBuilder> texts = new ArrayDeque<>();
-    private int depth = 0;
 
     public Queue<Element> getParsedElements() {
         return parsedElements;
@@ -24,10 +23,7 @@ public class DomBuilderHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        // depth 0 is the wrapper SimpleParser puts around the text
-        if (depth++ == 0) {
-            return;
-        }
+        // the first element is the wrapper SimpleParser puts around the text
         final Element element = new Element(qName);
         for (int i = 0; i < attributes.getLength(); i++) {
             element.setAttribute(attributes.getQName(i), XMLUtils.escape(attributes.getValue(i)));
@@ -38,24 +34,19 @@ public class DomBuilderHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        if (!texts.isEmpty()) {
-            texts.peek().append(ch, start, length);
-        }
+        texts.peek().append(ch, start, length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        if (--depth == 0) {
-            return;
-        }
         final Element element = open.pop();
         final String text = texts.pop().toString();
         if (!text.isEmpty()) {
             element.setCData(XMLUtils.escape(text));
         }
-        if (open.isEmpty()) {
+        if (open.size() == 1) {
             parsedElements.add(element);
-        } else {
+        } else if (!open.isEmpty()) {
             open.peek().addChild(element);
         }
     }
