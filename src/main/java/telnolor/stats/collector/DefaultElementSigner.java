@@ -2,6 +2,7 @@ package telnolor.stats.collector;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,8 +182,8 @@ public class DefaultElementSigner implements ElementSigner {
 
         String encodedMac = computeMac(mac, el, timestampStr);
 
-        // Compared as Base64 text, so both sides must use the same encoding.
-        if (encodedMac.equals(signValueStr)) {
+        // Compared as Base64 text in constant time, so both sides must use the same encoding.
+        if (signValueStr != null && MessageDigest.isEqual(encodedMac.getBytes(), signValueStr.getBytes())) {
             LOG.log(Level.FINEST, "DefaultElementSigner, object: " + el + ", timestamp: " + timestampStr +
                                   ", signaturevalue: " + signValueStr);
         } else {

@@ -98,10 +98,10 @@ public class StatisticsData {
 
         String tsStr = el.getChildCData(TIMESTAMP_PATH);
         Date timestamp = null;
-        // Unparsable timestamp text leaves the timestamp null instead of failing the whole report.
+        // Missing or unparsable timestamp text leaves the timestamp null instead of failing the whole report.
         synchronized (DATE_FORMAT) {
             try {
-                timestamp = DATE_FORMAT.parse(tsStr);
+                timestamp = tsStr == null ? null : DATE_FORMAT.parse(tsStr);
             } catch (ParseException ex) {
                 timestamp = null;
             }
@@ -187,7 +187,7 @@ public class StatisticsData {
                 .flatMap(e -> e.getChildren().stream())
                 .filter(e -> e.getChild("name").getCData().equals("sess-man"))
                 .findAny()
-                .map(e -> e.getCData(new String[]{"cmpInfo", "version"}));
+                .map(e -> e.getCData(new String[]{e.getName(), "cmpInfo", "version"}));
     }
 
     private static Optional<Element> findInstallationIdElement(Queue<Element> elements) {
@@ -353,13 +353,15 @@ public class StatisticsData {
 
     /**
      * With escape true the additional data is XML-escaped, matching the unescape in fromElement;
-     * with false it is written as is. Empty additional data and an empty vhost list are left out,
-     * while both max-session counters are always written.
+     * with false it is written as is. A null domain, empty additional data and an empty vhost
+     * list are left out, while both max-session counters are always written.
      */
     public Element toElement(boolean escape) {
         final Element result = new Element(ROOT_ELEM_NAME);
         result.setAttribute("version", String.valueOf(getVersion()));
-        result.addChild(new Element(DOMAIN_ELEM_NAME, domain.toString()));
+        if (domain != null) {
+            result.addChild(new Element(DOMAIN_ELEM_NAME, domain.toString()));
+        }
         if (installationId != null) {
             result.addChild(new Element(INSTALLATION_ID_ELEM_NAME, installationId));
         }
@@ -368,7 +370,7 @@ public class StatisticsData {
         }
         String tsStr = null;
         synchronized (DATE_FORMAT) {
-            tsStr = DATE_FORMAT.format(timestamp);
+            tsStr = timestamp == null ? null : DATE_FORMAT.format(timestamp);
         }
         result.addChild(new Element(TIMESTAMP_ELEM_NAME, tsStr));
         if (!vHosts.isEmpty()) {

@@ -17,7 +17,7 @@ import telnolor.xmpp.jid.BareJID;
 class StatisticsDataTest {
 
     private static final String ADDITIONAL = "<installation-id>id-1</installation-id>"
-            + "<components><cmpInfo><name>sess-man</name><version>8.1</version></cmpInfo></components>";
+            + "<components><cmp><name>sess-man</name><cmpInfo><version>8.1</version></cmpInfo></cmp></components>";
 
     private static BareJID jid(String jid) {
         return BareJID.bareJIDInstanceNS(jid);
