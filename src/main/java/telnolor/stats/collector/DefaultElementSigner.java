@@ -136,11 +136,11 @@ public class DefaultElementSigner implements ElementSigner {
         if (elem.getAttributes() != null) {
 
             // attributes are sorted so the serialized form is stable
-            final ArrayList<String> strings = new ArrayList<>();
-            strings.addAll(elem.getAttributes().keySet());
-            Collections.sort(strings);
+            final ArrayList<String> attributeNames = new ArrayList<>();
+            attributeNames.addAll(elem.getAttributes().keySet());
+            Collections.sort(attributeNames);
 
-            for (String k : strings) {
+            for (String k : attributeNames) {
                 result.append(" ");
                 result.append(k);
                 result.append("=\"");

@@ -167,7 +167,8 @@ public class StatisticsData {
                 if (result.installationVersion == null) {
                     // Uses cmpInfo/version from any child of a top-level components element whose
                     // name child is "sess-man".
-                    findSessionManagerVersion(elements).ifPresent(version1 -> result.installationVersion = version1);
+                    findSessionManagerVersion(elements)
+                            .ifPresent(sessionManagerVersion -> result.installationVersion = sessionManagerVersion);
                 }
             }
         }
