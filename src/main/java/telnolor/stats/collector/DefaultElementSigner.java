@@ -85,9 +85,7 @@ public class DefaultElementSigner implements ElementSigner {
             }
         }, element);
 
-        byte[] mac_res = mac.doFinal();
-        String encodedMac = Base64.encode(mac_res);
-        return encodedMac;
+        return Base64.encode(mac.doFinal());
     }
 
     Element signElement(Element element, String timestampStr) {
