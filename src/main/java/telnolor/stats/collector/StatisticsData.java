@@ -3,7 +3,6 @@ package telnolor.stats.collector;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -111,7 +110,7 @@ public class StatisticsData {
         StatisticsData result = new StatisticsData(domain, timestamp);
 
         List<Element> vHostsValue = el.getChildren(VHOSTS_ITEM_PATH);
-        LOG.log(Level.FINEST, "vhosts = " + Arrays.asList(vHostsValue));
+        LOG.log(Level.FINEST, "vhosts = " + vHostsValue);
         for (Element item : vHostsValue) {
             String value = item.getCData();
             // An item may carry a whole list, e.g. "[a.com, b.com]". Brackets are stripped, and
@@ -130,7 +129,7 @@ public class StatisticsData {
                 result.addVHost(BareJID.bareJIDInstance(value));
             }
         }
-        LOG.log(Level.FINEST, "data.vhosts = " + Arrays.asList(result.vHosts));
+        LOG.log(Level.FINEST, "data.vhosts = " + result.vHosts);
 
         // These counters are mandatory; a missing or non-numeric value throws
         // NumberFormatException.
